@@ -1,5 +1,9 @@
 package net.ralvimex.scorpiomusic2027
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -37,6 +41,17 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import net.ralvimex.scorpiomusic2027.data.MusicViewModel
 import net.ralvimex.scorpiomusic2027.data.Row
+
+class MainActivity : ComponentActivity() {
+    private val vm: MusicViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { App(vm) } }
+    }
+}
+
+enum class Tab { Library, Explore, Search, Wishlist, Account }
 
 @Composable
 fun App(vm: MusicViewModel) {
@@ -90,13 +105,13 @@ private fun NowPlayingBar(vm: MusicViewModel) {
             // ellipsis keeps the bar one line high.
             Text(vm.nowPlaying, modifier = Modifier.weight(1f), maxLines = 1,
                 overflow = TextOverflow.Ellipsis)
-            IconButton(onClick = vm::rewind) { Text("⏪") }
-            IconButton(onClick = vm::togglePlayPause) {
+            IconButton(onClick = vm::previous) { Text("⏪") }
+            IconButton(onClick = vm::togglePause) {
                 // The icon follows vm.isPlaying, so it only flips once the view model updates that
                 // state.
                 Text(if (vm.isPlaying) "⏸" else "▶")
             }
-            IconButton(onClick = vm::fastForward) { Text("⏩") }
+            IconButton(onClick = vm::next) { Text("⏩") }
         }
     }
 }
@@ -118,8 +133,8 @@ private fun LibraryScreen(vm: MusicViewModel) {
             Text("No tracks yet — sign in or load a podcast/music RSS feed.",
                 modifier = Modifier.padding(16.dp))
         LazyColumn {
-            itemsIndexed(vm.library) { _, row ->
-                Row(Modifier.fillMaxWidth().clickable { vm.play(row) }.padding(12.dp)) {
+            itemsIndexed(vm.library) { i, row ->
+                Row(Modifier.fillMaxWidth().clickable { vm.playIndex(i) }.padding(12.dp)) {
                     Text(row.vissza, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
@@ -148,7 +163,7 @@ private fun AccountScreen(vm: MusicViewModel) {
     var pass by remember { mutableStateOf("") }
     LazyColumn(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { Text("Account", style = MaterialTheme.typography.titleLarge) }
-        item { Text(vm.statusMsg, style = MaterialTheme.typography.bodyMedium) }
+        item { Text(vm.accountStatus, style = MaterialTheme.typography.bodyMedium) }
         // Credential fields appear only while signed out; after sign-in only the status and engine
         // list remain.
         if (!vm.signedIn) {
@@ -158,7 +173,7 @@ private fun AccountScreen(vm: MusicViewModel) {
                 visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation()) }
             // The email is trimmed but the password is sent as typed, so its leading and trailing
             // spaces are kept.
-            item { Button(onClick = { vm.login(email.trim(), pass) }) { Text("Sign in") } }
+            item { Button(onClick = { vm.signIn(email.trim(), pass) }) { Text("Sign in") } }
         }
         item { Text("Music engines", style = MaterialTheme.typography.titleMedium) }
         item { Text("The whole-planet engines (YouTube-Music, audio archives, podcasts…) are " +

@@ -140,11 +140,11 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
             setDataSource(url)
             // Playback starts only after prepareAsync completes; isPlaying becomes true here, not
             // when playCurrent returns.
-            setOnPreparedListener { it.start(); isPlaying = true }
+            setOnPreparedListener { it.start(); this@MusicViewModel.isPlaying = true }
             setOnCompletionListener { onEnded() }
             // Returning true marks the error as handled, so MediaPlayer does not call the
             // completion listener and the queue does not advance on a failed stream.
-            setOnErrorListener { _, _, _ -> isPlaying = false; true }
+            setOnErrorListener { _, _, _ -> this@MusicViewModel.isPlaying = false; true }
             prepareAsync()
         }
         // Set immediately, so the title shows while the stream is still preparing or if it later

@@ -103,7 +103,7 @@ object MusicCore {
     @JvmStatic external fun authBuildCookie(jwt: String): String?
 
     // Session policy JSON for the given JWT at time now.
-    @JvmStatic external fun authSessionPolicy(jwt: String, now: Long, dist: String, hub: String): String?
+    @JvmStatic external fun authSessionPolicy(jwt: String?, now: Long, dist: String, hub: String): String?
 
     // Login-request spec JSON for email/password login.
     @JvmStatic external fun authBuildLoginRequest(base: String, email: String, password: String): String?
