@@ -1,10 +1,9 @@
 #!/bin/bash
-# Run by Maven at initialize: brings the AndroidX libraries into target/classes (their POMs don't
-# resolve together, so each is fetched alone), makes their R classes with Debian's aapt, builds
-# the Rust engine into target/native and makes the stand-ins' TLS key. "test" runs the engine's tests.
+# Run by Maven at initialize: puts the AndroidX libraries (fetched one by one: their POMs don't
+# resolve together) in target/classes with their R classes (Debian's aapt), builds and tests the
+# Rust engine into target/native, and makes the stand-ins' TLS key.
 set -e
 export PATH=$HOME/.cargo/bin:$PATH
-[ "$1" = test ] && exec cargo test --release --offline -q --manifest-path native/Cargo.toml
 T=$PWD/target C=1.7.6 L=2.8.7
 LIBS=(androidx.compose.runtime:runtime{,-saveable}-android:$C
   androidx.compose.ui:ui{,-graphics,-text,-unit,-geometry,-util,-test,-test-junit4}-android:$C
@@ -44,6 +43,7 @@ aapt p -f -m -J $T/gen -M src/main/AndroidManifest.xml -I /usr/share/android-fra
   --auto-add-overlay -F $T/app.ap_ "${res[@]}" --extra-packages $(IFS=:; echo "${pkgs[*]}")
 javac -nowarn -d $T/classes $(find $T/gen -name R.java)
 cargo build --release --offline -q --manifest-path native/Cargo.toml
+cargo test --release --offline -q --manifest-path native/Cargo.toml
 for f in native/target/release/libralvimex_*.so; do n=$(basename $f); cp $f $T/native/${n//_/-}; done
 cp native/target/release/libsm_jni.so $T/native/
 [ -f $T/stubs.p12 ] || {

@@ -2,6 +2,7 @@ package net.ralvimex.scorpiomusic2027
 
 import android.os.Looper
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -27,18 +28,15 @@ class AppTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     companion object {
-        const val FEED = "https://feeds.podhost.example/show.rss"
-
         private fun listening() = runCatching { Socket("127.0.0.1", 443).close() }.isSuccess
 
-        /** Starts stubs/server.py unless it already runs. */
+        /** Starts stubs/server.py unless it runs already. */
         @BeforeClass @JvmStatic fun stubs() {
             if (listening()) return
             val p = ProcessBuilder("python3", "stubs/server.py").redirectErrorStream(true)
                 .redirectOutput(File("target/stubs.log")).start()
             Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-            repeat(100) { if (listening()) return; Thread.sleep(100) }
-            error("the stand-ins did not start: target/stubs.log")
+            while (!listening()) Thread.sleep(100)
         }
     }
 
@@ -48,96 +46,70 @@ class AppTest {
         performTextClearance(); performTextInput(text)
     }
 
-    private fun shown(text: String, substring: Boolean = false) =
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun shown(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { shown(text, substring) }
+    private fun waitFor(vararg texts: String) = texts.forEach { rule.waitUntil(10_000) { shown(it) } }
 
-    private fun load(url: String) {
-        type("…or paste a public RSS/audio URL", url)
-        click("Load")
+    /** Taps a control, lets the player run for ms, and waits for the texts. */
+    private fun tap(control: String, vararg texts: String, ms: Long = 100) {
+        click(control)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        waitFor(*texts)
     }
 
-    private fun signIn(email: String, password: String) {
+    private fun load(url: String) = type("…or paste a public RSS/audio URL", url).also { click("Load") }
+
+    /** Loads the feed host's show, whose tracks play for 10 s each. */
+    private fun loadShow() {
+        for (i in 1..3) ShadowMediaPlayer.addMediaInfo(
+            DataSource.toDataSource("https://feeds.podhost.example/tone.wav?$i"), ShadowMediaPlayer.MediaInfo(10_000, 0))
+        load("https://feeds.podhost.example/show.rss")
+        waitFor("Tide Song — Mira Vale  3:25")
+    }
+
+    private fun signIn(email: String, password: String, then: String? = null) {
         click("👤")
         type("Email", email)
         type("Password", password)
         click("Sign in")
+        then?.let { waitFor("Signed in: $email ($it)") }
     }
 
-    private fun search(q: String) {
-        type(if (shown("Search library")) "Search library" else "Search 4.6M catalogue", q)
-        rule.onNodeWithText(q).performImeAction()
-    }
-
-    /** Each of the feed's tracks plays for 10 s under ShadowMediaPlayer. */
-    private fun loadShow() {
-        for (i in 1..3) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://feeds.podhost.example/tone.wav?$i"),
-            ShadowMediaPlayer.MediaInfo(10_000, 0))
-        load(FEED)
-        waitFor("Tide Song — Mira Vale  3:25")
-    }
-
-    private fun idle(ms: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        rule.waitForIdle()
+    private fun search(q: String) = rule.onNode(hasSetTextAction()).run {
+        performTextClearance(); performTextInput(q); performImeAction()
     }
 
     @Test fun launch() {
-        waitFor("Load")
-        waitFor("No tracks yet — sign in or load a podcast/music RSS feed.")
-        waitFor("Nothing playing")
-        click("👤")
-        waitFor("Guest mode — sign in with StreamHub+ for your library")
+        waitFor("Load", "No tracks yet — sign in or load a podcast/music RSS feed.", "Nothing playing")
+        tap("👤", "Guest mode — sign in with StreamHub+ for your library")
         rule.onAllNodesWithText("available").assertCountEquals(7)
     }
 
     @Test fun loadFeed() {
         loadShow()
-        waitFor("Fog & Bells — Harbour Radio  1:02:10")
-        waitFor("Lighthouse Waltz — Odo Brandt  4:05")
+        waitFor("Fog & Bells — Harbour Radio  1:02:10", "Lighthouse Waltz — Odo Brandt  4:05")
         load("https://feeds.podhost.example/missing.rss")
-        waitFor("No tracks yet", substring = true)
+        waitFor("No tracks yet — sign in or load a podcast/music RSS feed.")
         load("ftp://feeds.podhost.example/show.rss")
-        click("👤")
-        waitFor("Invalid feed URL")
+        tap("👤", "Invalid feed URL")
     }
 
     @Test fun playAndTrackEnd() {
         loadShow()
-        click("Tide Song — Mira Vale  3:25")
-        idle(100)
-        waitFor("Tide Song — Mira Vale")
-        waitFor("⏸")
-        idle(10_500)
+        tap("Tide Song — Mira Vale  3:25", "Tide Song — Mira Vale", "⏸")
+        tap("⏸", "▶")
+        tap("▶", "⏸", ms = 10_500)
         waitFor("Fog & Bells — Harbour Radio")
     }
 
     @Test fun transport() {
         loadShow()
-        click("Fog & Bells — Harbour Radio  1:02:10")
-        idle(100)
-        click("⏩")
-        idle(100)
-        waitFor("Lighthouse Waltz — Odo Brandt")
-        click("⏩")
-        idle(100)
-        waitFor("Lighthouse Waltz — Odo Brandt")
-        click("⏪")
-        idle(100)
-        waitFor("Fog & Bells — Harbour Radio")
-        idle(5_000)
-        click("⏪")
-        idle(100)
-        waitFor("Fog & Bells — Harbour Radio")
-        click("⏪")
-        idle(100)
-        waitFor("Tide Song — Mira Vale")
-        click("⏸")
-        waitFor("▶")
-        click("▶")
-        waitFor("⏸")
+        tap("Fog & Bells — Harbour Radio  1:02:10", "Fog & Bells — Harbour Radio")
+        tap("⏩", "Lighthouse Waltz — Odo Brandt")
+        tap("⏩", "Lighthouse Waltz — Odo Brandt")
+        tap("⏪", "Fog & Bells — Harbour Radio", ms = 5_000)
+        tap("⏪", "Fog & Bells — Harbour Radio")
+        tap("⏪", "Tide Song — Mira Vale")
     }
 
     @Test fun searchLibrary() {
@@ -153,10 +125,8 @@ class AppTest {
     }
 
     @Test fun signInLoadsLibrary() {
-        signIn("mara@example.com", "open-sesame")
-        waitFor("Signed in: mara@example.com (u1001)")
-        click("🎵")
-        waitFor("Undertow — The Breakwaters  4:03")
+        signIn("mara@example.com", "open-sesame", then = "u1001")
+        tap("🎵", "Undertow — The Breakwaters  4:03")
     }
 
     @Test fun signInRefused() {
@@ -167,29 +137,20 @@ class AppTest {
     }
 
     @Test fun explore() {
-        signIn("mara@example.com", "open-sesame")
-        waitFor("Signed in:", substring = true)
-        click("🌐")
-        waitFor("Worship — — Global MusicBrainz Catalogue —")
-        waitFor("Open Skies — Lumen Choir  ● In Library")
-        waitFor("Still Waters — Lumen Choir  ● Wanted")
-        waitFor("Hallelujah Road — Cedar Hill Band")
+        signIn("mara@example.com", "open-sesame", then = "u1001")
+        tap("🌐", "Worship — — Global MusicBrainz Catalogue —", "Open Skies — Lumen Choir  ● In Library",
+            "Still Waters — Lumen Choir  ● Wanted", "Hallelujah Road — Cedar Hill Band")
     }
 
     @Test fun searchCatalogue() {
-        signIn("jon@example.com", "blue-note")
-        waitFor("Signed in:", substring = true)
+        signIn("jon@example.com", "blue-note", then = "u1002")
         click("🔎")
         search("breakwaters")
-        waitFor("Iron Tide — The Breakwaters")
-        waitFor("Loud Quiet Loud — The Breakwaters")
+        waitFor("Iron Tide — The Breakwaters", "Loud Quiet Loud — The Breakwaters")
     }
 
     @Test fun wishlist() {
-        signIn("mara@example.com", "open-sesame")
-        waitFor("Signed in:", substring = true)
-        click("★")
-        waitFor("Still Waters — album · Lumen Choir")
-        waitFor("Blue Harbour — album · Theo Kane Trio")
+        signIn("mara@example.com", "open-sesame", then = "u1001")
+        tap("★", "Still Waters — album · Lumen Choir", "Blue Harbour — album · Theo Kane Trio")
     }
 }

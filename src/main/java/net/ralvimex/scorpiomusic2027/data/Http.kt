@@ -13,19 +13,15 @@ object Http {
 
     private fun send(url: String, cookie: String?, json: String?): Response {
         val c = URL(url).openConnection() as HttpURLConnection
-        try {
-            cookie?.let { c.setRequestProperty("Cookie", it) }
-            if (json != null) {
-                c.requestMethod = "POST"
-                c.doOutput = true
-                c.setRequestProperty("Content-Type", "application/json")
-                c.outputStream.use { it.write(json.toByteArray()) }
-            }
-            val status = c.responseCode
-            val body = (if (status < 400) c.inputStream else c.errorStream)?.use { it.readBytes() }
-            return Response(status, body ?: ByteArray(0))
-        } finally {
-            c.disconnect()
+        cookie?.let { c.setRequestProperty("Cookie", it) }
+        json?.let { body ->
+            c.requestMethod = "POST"
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toByteArray()) }
         }
+        val status = c.responseCode
+        val body = (if (status < 400) c.inputStream else c.errorStream)?.use { it.readBytes() }
+        return Response(status, body ?: ByteArray(0))
     }
 }

@@ -1,14 +1,12 @@
 package net.ralvimex.scorpiomusic2027.data
 
-/** A line of a list: the first string, then " — " and the second when that is not empty. */
+/** A list line: the first string, then " — " and the second when that is not empty. */
 class Row(val title: String, val detail: String) {
     val vissza get() = if (detail.isEmpty()) title else "$title — $detail"
 }
 
-/** A library track; duration is already formatted by the engine. */
 class Track(val title: String, val artist: String, val duration: String, val streamUrl: String) {
     val vissza get() = (if (artist.isEmpty()) title else "$title — $artist") + "  $duration"
 }
 
-/** One native engine crate as engineInfoJson reports it; ok is the result of its selftest. */
 class EngineInfo(val prefix: String, val name: String, val version: String, val abi: Int, val ok: Boolean)
