@@ -1,7 +1,6 @@
 #!/bin/bash
-# Run by Maven at initialize: puts the AndroidX libraries (fetched one by one: their POMs don't
-# resolve together) in target/classes with their R classes (Debian's aapt), builds and tests the
-# Rust engine into target/native, and makes the stand-ins' TLS key.
+# Run by Maven at initialize: the AndroidX libraries (fetched one by one: their POMs don't resolve
+# together) and their R classes into target/classes, the Rust engine, the stand-ins' TLS key.
 set -e
 export PATH=$HOME/.cargo/bin:$PATH
 T=$PWD/target C=1.7.6 L=2.8.7
@@ -18,7 +17,7 @@ LIBS=(androidx.compose.runtime:runtime{,-saveable}-android:$C
   androidx.lifecycle:lifecycle-common-jvm:$L:jar androidx.arch.core:core-common:2.2.0:jar
   androidx.collection:collection-jvm:1.4.4:jar org.hamcrest:hamcrest-library:1.3:jar
   org.jetbrains.kotlinx:kotlinx-coroutines-{core-jvm,android,test-jvm}:1.9.0:jar)
-if [ ! -d $T/libs ]; then
+if [ ! -f $T/libs/done ]; then
   mkdir -p $T/libs
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>libs</artifactId><version>1</version><dependencies>'
     for l in "${LIBS[@]}"; do IFS=: read g a v t <<< "$l"
@@ -27,6 +26,7 @@ if [ ! -d $T/libs ]; then
     done
     echo '</dependencies></project>'; } > $T/libs.xml
   mvn -q -B -f $T/libs.xml org.apache.maven.plugins:maven-dependency-plugin:3.9.0:copy-dependencies -DoutputDirectory=$T/libs
+  touch $T/libs/done
 fi
 mkdir -p $T/classes $T/gen $T/native
 res=(); pkgs=()

@@ -1,6 +1,5 @@
-"""Stand-ins for the servers the app names (see README): feeds.podhost.example, a public feed host;
-auth.streamhub.example, the StreamHub+ sign-in (a plain stand-in); dist.streamhub.example, the user's
-library feed; music.streamhub.example, the music hub. HTTPS on 127.0.0.1:443 (or the first argument)."""
+"""Stand-ins for the servers the app names (README): a public feed host, the StreamHub+ sign-in (a plain
+stand-in), dist (the user's library feed) and the music hub. HTTPS on 127.0.0.1:443 (or argument 1)."""
 import base64, hashlib, hmac, json, os, ssl, sys, time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -32,7 +31,7 @@ def user_of(cookie):
 
 def album(i, user):
     a = ALBUMS[i]
-    return {"title": a["title"], "artist": a["artist"], "inLibrary": i in user["library"], "wanted": i in user["wishlist"]}
+    return {"title": a["title"], "artist": a["artist"], "inLibrary": i in [t[0] for t in user["library"]], "wanted": i in user["wishlist"]}
 
 
 def hub(path, query, user):
@@ -50,7 +49,7 @@ def hub(path, query, user):
 def library_rss(user):
     items = "".join(f"<item><title>{escape(t)}</title><itunes:author>{escape(a['artist'])}</itunes:author><itunes:duration>"
                     f'{secs}</itunes:duration><enclosure url="https://feeds.podhost.example/tone.wav"/></item>\n'
-                    for a in (ALBUMS[i] for i in user["library"]) for t, secs in a["tracks"])
+                    for i, t, secs in user["library"] for a in [ALBUMS[i]])
     return f"<rss><channel><title>{escape(user['email'])}</title>\n{items}</channel></rss>".encode()
 
 

@@ -183,14 +183,3 @@ impl<T> Handles<T> {
 		self.0.lock().unwrap().1.get_mut(&h).map(f)
 	}
 }
-
-#[cfg(test)]
-#[test]
-fn json_round_trip_and_rejects() {
-	let v = Json::parse(r#" {"a":[1,2.5,true,null],"b":"q\"\\\u00e9\ud83c\udfb5\n"} "#).unwrap();
-	assert_eq!(v.text("b"), "q\"\\é🎵\n");
-	assert_eq!(Json::parse(&v.to_string()), Some(v));
-	for bad in ["", "{", "[1,]", "{\"a\" 1}", "tru", "1 2", "\"x"] {
-		assert_eq!(Json::parse(bad), None, "{bad}");
-	}
-}

@@ -92,10 +92,9 @@ fn unescape(t: &str) -> String {
 /// href resolved against base when it is relative.
 fn resolve(base: &str, href: &str) -> String {
 	match split_url(base) {
-		Ok((scheme, host, path)) if !href.contains("://") => match href.strip_prefix("//") {
-			Some(h) => format!("{scheme}://{h}"),
-			None if href.starts_with('/') => format!("{scheme}://{host}{href}"),
-			None => {
+		Ok((scheme, host, path)) if !href.contains("://") => match href.starts_with('/') {
+			true => format!("{scheme}://{host}{href}"),
+			false => {
 				let path = path.split(['?', '#']).next().unwrap_or("");
 				format!("{scheme}://{host}{}/{href}", &path[..path.rfind('/').unwrap_or(0)])
 			}

@@ -13,6 +13,10 @@ import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.net.Socket
 import java.time.Duration
+import kotlin.io.path.createTempDirectory
+import net.ralvimex.scorpiomusic2027.engine.MusicCore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -152,5 +156,15 @@ class AppTest {
     @Test fun wishlist() {
         signIn("mara@example.com", "open-sesame", then = "u1001")
         tap("★", "Still Waters — album · Lumen Choir", "Blue Harbour — album · Theo Kane Trio")
+    }
+
+    @Test fun engineCallsForOtherCallers() {
+        val q = MusicCore.qCreate()
+        MusicCore.qSetTracks(q, """[{"t":"a"},{"t":"b"},{"t":"c"}]""", 1, 7)
+        assertEquals(listOf(0, 1, 2, 0), listOf(MusicCore.qSetShuffle(q, true, 7)) + List(3) { MusicCore.qCycleRepeat(q) })
+        assertTrue(MusicCore.qStateJson(q)!!.startsWith("""{"currentTrack":{"t":"b"}"""))
+        val dir = createTempDirectory().toFile()
+        dir.resolve(MusicCore.cacheSafeFilename("https://h.example/a.mp3")).writeBytes(ByteArray(3))
+        assertTrue(MusicCore.cacheScanDirJson(dir.path, true)!!.endsWith(""""totalBytes":3}""") && dir.list()!!.isEmpty())
     }
 }
