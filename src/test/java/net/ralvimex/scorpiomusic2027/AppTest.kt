@@ -40,7 +40,8 @@ class AppTest {
             val p = ProcessBuilder("python3", "stubs/server.py").redirectErrorStream(true)
                 .redirectOutput(File("target/stubs.log")).start()
             Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-            while (!listening()) Thread.sleep(100)
+            repeat(100) { if (listening()) return; Thread.sleep(100) }
+            error("stubs/server.py did not start: target/stubs.log")
         }
     }
 
