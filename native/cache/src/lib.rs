@@ -1,6 +1,6 @@
 //! The offline cache model: usable HTTP statuses, cache file names, the cache folder.
 
-use sm_common::{obj, s, Json};
+use sm_common::{obj, s, url_file, Json};
 use std::fs;
 
 pub const INFO: (&str, &str) = (env!("CARGO_PKG_NAME"), env!("CARGO_PKG_VERSION"));
@@ -17,8 +17,7 @@ pub fn validate_http_status(status: i32) -> i32 {
 /// The URL's FNV-1a hash in hex, then its audio file's extension.
 pub fn safe_filename(url: &str) -> String {
 	let hash = url.bytes().fold(0xcbf29ce484222325u64, |h, b| (h ^ b as u64).wrapping_mul(0x100000001b3));
-	let file = url.split(['?', '#']).next().unwrap_or("").rsplit('/').next().unwrap_or("");
-	match file.rsplit_once('.') {
+	match url_file(url).rsplit_once('.') {
 		Some((_, ext)) if (1..=5).contains(&ext.len()) && ext.bytes().all(|b| b.is_ascii_alphanumeric()) => {
 			format!("{hash:016x}.{}", ext.to_ascii_lowercase())
 		}

@@ -162,6 +162,11 @@ pub fn pct(v: &str) -> String {
 	v.bytes().map(|b| if keep(b) { (b as char).to_string() } else { format!("%{b:02X}") }).collect()
 }
 
+/// The file name at the end of a URL's path.
+pub fn url_file(url: &str) -> &str {
+	url.split(['?', '#']).next().unwrap_or("").rsplit('/').next().unwrap_or("")
+}
+
 /// Objects behind opaque jlong handles; an unknown handle finds nothing.
 pub struct Handles<T>(Mutex<(i64, BTreeMap<i64, T>)>);
 

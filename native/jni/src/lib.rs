@@ -43,10 +43,10 @@ fn bytes(env: Env, arr: J) -> Vec<u8> {
 }
 
 fn out(env: Env, v: impl Into<Option<String>>) -> J {
-	let v = v.into();
-	let u: Vec<u16> = v.as_deref().unwrap_or("").encode_utf16().collect();
+	let Some(v) = v.into() else { return null_mut() };
+	let u: Vec<u16> = v.encode_utf16().collect();
 	let new: extern "system" fn(Env, *const u16, i32) -> J = unsafe { func(env, 163) };
-	v.map_or(null_mut(), |_| new(env, u.as_ptr(), u.len() as i32))
+	new(env, u.as_ptr(), u.len() as i32)
 }
 
 macro_rules! export {

@@ -71,8 +71,10 @@ impl Queue {
 		}
 	}
 	pub fn previous(&mut self, position_seconds: f64) -> i32 {
+		if position_seconds > 3.0 {
+			return NAV_SEEK_ZERO;
+		}
 		match self.pos > 0 {
-			_ if position_seconds > 3.0 => return NAV_SEEK_ZERO,
 			true => self.pos -= 1,
 			false if self.repeat == REPEAT_ALL && !self.order.is_empty() => self.pos = self.order.len() - 1,
 			false => return NAV_SEEK_ZERO,

@@ -1,6 +1,6 @@
 //! Feed helpers: URL checks, RSS 2.0 items as tracks, duration formatting, the user's feed URL.
 
-use sm_common::{obj, pct, s, Json};
+use sm_common::{obj, pct, s, url_file, Json};
 
 pub const INFO: (&str, &str) = (env!("CARGO_PKG_NAME"), env!("CARGO_PKG_VERSION"));
 pub const URL_EMPTY: i32 = 1;
@@ -113,23 +113,26 @@ pub fn parse_feed(body: &[u8], feed_url: &str) -> String {
 	let author = |x: &str| text(x, "itunes:author").or(text(x, "author"));
 	let mut items = xml.split("<item");
 	let tracks = match items.next().filter(|head| head.trim_start().starts_with('<')) {
-		Some(channel) => items
-			.map(|it| {
-				// itunes:duration as seconds, m:ss or h:mm:ss
-				let d = text(it, "itunes:duration").unwrap_or_default();
-				let secs = d.split(':').try_fold(0.0, |acc, p| p.trim().parse().map(|v: f64| acc * 60.0 + v));
-				let url = element(it, "enclosure").and_then(|(a, _)| Some(a.split_once("url=")?.1));
-				let url = url.and_then(|u| Some(unescape(u[1..].split(u.chars().next()?).next()?)));
-				track(
-					&text(it, "title").unwrap_or_default(),
-					&author(it).or(author(channel)).unwrap_or_default(),
-					secs.unwrap_or(0.0),
-					&url.map_or(String::new(), |u| resolve(feed_url, &u)),
-				)
-			})
-			.collect(),
+		Some(channel) => {
+			let channel_author = author(channel);
+			items
+				.map(|it| {
+					// itunes:duration as seconds, m:ss or h:mm:ss
+					let d = text(it, "itunes:duration").unwrap_or_default();
+					let secs = d.split(':').try_fold(0.0, |acc, p| p.trim().parse().map(|v: f64| acc * 60.0 + v));
+					let url = element(it, "enclosure").and_then(|(a, _)| Some(a.split_once("url=")?.1));
+					let url = url.and_then(|u| Some(unescape(u[1..].split(u.chars().next()?).next()?)));
+					track(
+						&text(it, "title").unwrap_or_default(),
+						&author(it).or(channel_author.clone()).unwrap_or_default(),
+						secs.unwrap_or(0.0),
+						&url.map_or(String::new(), |u| resolve(feed_url, &u)),
+					)
+				})
+				.collect()
+		}
 		None => {
-			let file = feed_url.split(['?', '#']).next().unwrap_or("").rsplit('/').next().unwrap_or("");
+			let file = url_file(feed_url);
 			vec![track(file.rsplit_once('.').map_or(file, |(stem, _)| stem), "", 0.0, feed_url)]
 		}
 	};
