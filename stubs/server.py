@@ -73,7 +73,7 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         host, url = self.headers["Host"].split(":")[0], urlsplit(self.path)
         file = os.path.join(HERE, "feeds", os.path.basename(url.path))
-        if host == "feeds.podhost.example":
+        if host == "feeds.podhost.example" and not self.headers["Cookie"]:  # public: answers no session-bearing request
             return self.reply(200, open(file, "rb").read()) if os.path.isfile(file) else self.reply(404, {})
         user = user_of(self.headers["Cookie"])
         answer = hub(url.path, parse_qs(url.query), user) if user and host.startswith("music.") else None

@@ -132,6 +132,8 @@ class AppTest {
     @Test fun signInLoadsLibrary() {
         signIn("mara@example.com", "open-sesame", then = "u1001")
         tap("🎵", "Undertow — The Breakwaters  4:03")
+        tap("Undertow — The Breakwaters  4:03", "Undertow — The Breakwaters", "▶") // a stream the player can't open
+        loadShow()
     }
 
     @Test fun signInRefused() {

@@ -81,7 +81,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
             busy = true
             val json = withContext(Dispatchers.IO) {
                 runCatching {
-                    val r = Http.get(url, cookie)
+                    val r = Http.get(url, cookie.takeIf { url.startsWith("$DIST_BASE/") })
                     if (ok(r.status)) MusicCore.rssParseFeed(r.body, url) else null
                 }.getOrNull()
             }
@@ -133,7 +133,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
         // Release the previous player first so it stops and frees its resources before the new one
         // is built.
         player?.release()
-        player = MediaPlayer().apply {
+        MediaPlayer().also { player = it }.runCatching {
             setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
@@ -146,7 +146,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
             // completion listener and the queue does not advance on a failed stream.
             setOnErrorListener { _, _, _ -> this@MusicViewModel.isPlaying = false; true }
             prepareAsync()
-        }
+        }.onFailure { isPlaying = false }
         // Set immediately, so the title shows while the stream is still preparing or if it later
         // fails.
         nowPlaying = s.optString("title", "Unknown") +
@@ -174,7 +174,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
             val pol = JSONObject(MusicCore.authSessionPolicy(token, nowSec(), DIST_BASE, HUB_BASE) ?: "{}")
             if (!pol.optBoolean("isSignedIn")) { accountStatus = "Session rejected by policy."; return@launch }
             // The cookie is stored only after the policy accepts the token; every later Http.get
-            // sends it.
+            // to StreamHub+ sends it.
             cookie = MusicCore.authBuildCookie(token)
             // Must be set before refreshExplore and refreshWishlist, which return early while
             // signed out.
