@@ -6,7 +6,7 @@ class Row(val title: String, val detail: String) {
 }
 
 class Track(val title: String, val artist: String, val duration: String, val streamUrl: String) {
-    val vissza get() = (if (artist.isEmpty()) title else "$title — $artist") + "  $duration"
+    val vissza get() = Row(title, artist).vissza + "  $duration"
 }
 
 class EngineInfo(val prefix: String, val name: String, val version: String, val abi: Int, val ok: Boolean)
