@@ -18,7 +18,7 @@ LIBS=(androidx.compose.runtime:runtime{,-saveable}-android:$C
   androidx.collection:collection-jvm:1.4.4:jar org.hamcrest:hamcrest-library:1.3:jar
   org.jetbrains.kotlinx:kotlinx-coroutines-{core-jvm,android,test-jvm}:1.9.0:jar)
 if [ ! -f $T/libs/done ]; then
-  mkdir -p $T/libs
+  mkdir -p $T/libs $T/classes $T/gen
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>libs</artifactId><version>1</version><dependencies>'
     for l in "${LIBS[@]}"; do IFS=: read g a v t <<< "$l"
       echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${t:-aar}</type>"
@@ -26,22 +26,22 @@ if [ ! -f $T/libs/done ]; then
     done
     echo '</dependencies></project>'; } > $T/libs.xml
   mvn -q -B -f $T/libs.xml org.apache.maven.plugins:maven-dependency-plugin:3.9.0:copy-dependencies -DoutputDirectory=$T/libs
+  res=(); pkgs=()
+  for j in $T/libs/*.jar; do unzip -qo $j -d $T/classes; done
+  for a in $T/libs/*.aar; do
+    d=$T/aar/$(basename $a .aar); rm -rf $d; mkdir -p $d; unzip -qo $a -d $d
+    [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes
+    pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml))
+    [ -d $d/res ] || continue
+    find $d/res -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' -e '/android:lStar/d' {} +
+    res+=(-S $d/res)
+  done
+  aapt p -f -m -J $T/gen -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
+    --auto-add-overlay -F $T/app.ap_ "${res[@]}" --extra-packages $(IFS=:; echo "${pkgs[*]}")
+  javac -nowarn -d $T/classes $(find $T/gen -name R.java)
   touch $T/libs/done
 fi
-mkdir -p $T/classes $T/gen $T/native
-res=(); pkgs=()
-for j in $T/libs/*.jar; do unzip -qo $j -d $T/classes; done
-for a in $T/libs/*.aar; do
-  d=$T/aar/$(basename $a .aar); rm -rf $d; mkdir -p $d; unzip -qo $a -d $d
-  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $T/classes
-  pkgs+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml))
-  [ -d $d/res ] || continue
-  find $d/res -name '*.xml' -exec sed -i -e 's/<id name=/<item type="id" name=/' -e '/android:lStar/d' {} +
-  res+=(-S $d/res)
-done
-aapt p -f -m -J $T/gen -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  --auto-add-overlay -F $T/app.ap_ "${res[@]}" --extra-packages $(IFS=:; echo "${pkgs[*]}")
-javac -nowarn -d $T/classes $(find $T/gen -name R.java)
+mkdir -p $T/native
 cargo build --release --offline -q --manifest-path native/Cargo.toml
 cargo test --release --offline -q --manifest-path native/Cargo.toml
 for f in native/target/release/libralvimex_*.so; do n=$(basename $f); cp $f $T/native/${n//_/-}; done
