@@ -135,7 +135,7 @@ private fun LibraryScreen(vm: MusicViewModel) {
         LazyColumn {
             itemsIndexed(vm.library) { i, row ->
                 Row(Modifier.fillMaxWidth().clickable { vm.playIndex(i) }.padding(12.dp)) {
-                    Text(row.vissza, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(row.line, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 }
             }
         }
@@ -196,7 +196,7 @@ private fun RowList(rows: List<Row>) {
         // There is no key, so row identity follows list position when results change.
         items(rows) { row ->
             Row(Modifier.fillMaxWidth().padding(12.dp)) {
-                Text(row.vissza, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                Text(row.line, maxLines = 1, overflow = TextOverflow.Ellipsis,
                     modifier = Modifier.weight(1f))
                 // Plain text, not a button; tapping it does nothing.
                 Text(" +", style = MaterialTheme.typography.bodyMedium)
