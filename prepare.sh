@@ -26,7 +26,6 @@ if [ ! -f $T/libs/done ]; then
     done
     echo '</dependencies></project>'; } > $T/libs.xml
   mvn -q -B -f $T/libs.xml org.apache.maven.plugins:maven-dependency-plugin:3.9.0:copy-dependencies -DoutputDirectory=$T/libs
-  res=(); pkgs=()
   for j in $T/libs/*.jar; do unzip -qo $j -d $T/classes; done
   for a in $T/libs/*.aar; do
     d=$T/aar/$(basename $a .aar); rm -rf $d; mkdir -p $d; unzip -qo $a -d $d
