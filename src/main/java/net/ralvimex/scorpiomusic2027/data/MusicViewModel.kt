@@ -106,14 +106,14 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
     fun playIndex(i: Int) {
         if (MusicCore.qJump(queue, i) == 0) playCurrent()
     }
-    fun next() { if (MusicCore.qNext(queue) == 0) playCurrent() }
+    fun next() { if (MusicCore.qNext(queue) == MusicCore.NAV_PLAY_NEW) playCurrent() }
     fun previous() {
         // Position in seconds, 0 with no player. On result 2 the current track is rewound instead
         // of changed; other nonzero results do nothing.
         val pos = (player?.currentPosition ?: 0) / 1000.0
         when (MusicCore.qPrevious(queue, pos)) {
-            0 -> playCurrent()
-            2 -> player?.seekTo(0)
+            MusicCore.NAV_PLAY_NEW -> playCurrent()
+            MusicCore.NAV_SEEK_ZERO -> player?.seekTo(0)
         }
     }
     fun togglePause() {
@@ -124,7 +124,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * A nonzero result means the queue did not advance, so playback is marked stopped.
      */
-    private fun onEnded() { if (MusicCore.qOnTrackEnded(queue) == 0) playCurrent() else isPlaying = false }
+    private fun onEnded() { if (MusicCore.qOnTrackEnded(queue) == MusicCore.NAV_PLAY_NEW) playCurrent() else isPlaying = false }
 
     private fun playCurrent() {
         val st = MusicCore.qStateJson(queue) ?: return
