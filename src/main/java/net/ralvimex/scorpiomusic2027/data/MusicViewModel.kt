@@ -149,8 +149,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
         }.onFailure { isPlaying = false }
         // Set immediately, so the title shows while the stream is still preparing or if it later
         // fails.
-        nowPlaying = s.optString("title", "Unknown") +
-            if (s.optString("artist").isNotEmpty()) " — ${s.optString("artist")}" else ""
+        nowPlaying = Row(s.optString("title", "Unknown"), s.optString("artist")).line
     }
 
     // ── Account ─────────────────────────────────────────────────────────
